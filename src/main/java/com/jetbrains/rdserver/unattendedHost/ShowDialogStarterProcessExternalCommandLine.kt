@@ -71,7 +71,7 @@ private fun unpackStrings(): Array<String?> {
   val blockKeys = intArrayOf(36, 10, 115, 113, 1, 27, 120)
   val strings = arrayOfNulls<String>(17)
   var count = 0
-  for ((packed, firstLength, mask) in listOf(Triple("", 8, 47), Triple("", 2, 92))) {
+  for ((packed, firstLength, mask) in listOf(Triple("\u00f4\u00d4\u00ca\u00ddo\u00d0\\G\u0007\u0015L\u0094\u00f5\u0085\u00a4\u0015\u00057\\\u00f9*l\u000a\u00a6\u000f\u00f8W]\u0019\u0084\u00fb\u00c0u\u0009\u00c5\u0014r\u00c89\u00f1 \u0099:\u0001s\u0001s\u0001s\u0001s\u0005\u0093\u0085I\u0011z\u0014\u00e2)\u00e5C\u001e\u0018\u0009!\u009c\u008e\u00bb\u00c6\u00bd\u0006\u00dd\u0003;\u00cf]1\u0013\u008d\u008e\u0008\u00b7\u00a3\u0086\u00be\u00f2j\u00f4c\u0096@\u00f0W\u00c6B\u0008\u001c\u0013\u00dc\u00a2\u00d4\u00bc\u0093\u0095b\u00b6\u00ab\u00c9\u00090 \u00119 s*'\u0006\u001f#\u000aS\u0003\u0008\u000bZu\u00f8|%\u00bf\u009a\u00e3'\u0012P", 8, 47), Triple("\u0000.", 2, 92))) {
     var length = firstLength
     var offset = -1
     while (true) {

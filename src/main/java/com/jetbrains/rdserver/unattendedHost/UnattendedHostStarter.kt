@@ -19,9 +19,9 @@ import com.intellij.util.getApplication
 import com.jetbrains.codeWithMe.model.ReflectiveCalls
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdserver.connections.TcpControllerHost
-import com.jetbrains.rdserver.ports.FixedServerPort
-import com.jetbrains.rdserver.ports.ServerPort
-import com.jetbrains.rdserver.ports.ServerPorts
+import com.jetbrains.rdserver.ports.FixedHostPort
+import com.jetbrains.rdserver.ports.HostPort
+import com.jetbrains.rdserver.ports.HostPorts
 import com.jetbrains.rdserver.lux.services.LuxHostService
 import com.jetbrains.rdserver.unattendedHost.status.UnattendedHostRecentTrackingHelper
 import kotlinx.coroutines.CoroutineScope
@@ -91,7 +91,7 @@ open class UnattendedHostStarter : IdeStarter() {
   protected open fun onConnectionInitialized(lifetime: Lifetime, tcpLink: String) {}
 
   override fun canProcessExternalCommandLine(): Boolean = true
-  open val defaultPort: ServerPort get() = ServerPorts.DEFAULT
+  open val defaultPort: HostPort get() = HostPorts.DEFAULT
   override suspend fun processExternalCommandLine(args: List<String>, currentDirectory: String?): CliResult {
     val key = 27317343236492L
     val parser = DefaultParser()
@@ -111,7 +111,7 @@ open class UnattendedHostStarter : IdeStarter() {
 
     val unattendedHostManager = UnattendedHostManager.getInstance()
 
-    val port: ServerPort = cliResult.getOptionValue('p')?.let { FixedServerPort(it.toInt()) } ?: defaultPort
+    val port: HostPort = cliResult.getOptionValue('p')?.let { FixedHostPort(it.toInt()) } ?: defaultPort
     val listenAddr = cliResult.getOptionValue('l')?.let { InetAddress.getByName(it) }
 
     val errors = ArrayList<String>()
@@ -314,8 +314,8 @@ open class UnattendedHostStarter : IdeStarter() {
     private val decodedStrings = arrayOfNulls<String>(59)
 
     init {
-      val count = unpackStrings("", 4, 49, encryptedStrings, 0)
-      unpackStrings("", 43, 45, encryptedStrings, count)
+      val count = unpackStrings("e\u000b=\u0018\u0005\u0010\u00fd_\u00f4\u0097\u0017\\2\u00cd\u0003I\u00bb\u009a\u00c3\u00a3\u001d\u00fbf/\u00a7\u00be\u00b5\u008a\u00a3\u009c\u00e8\u00fa/\u0018\u0001e\u000f\u00eeM\u0006\u009f^(\u00887K\u00bb)\u00b8\u00ac-\u0011\u0001e\u001d\u00bc84*\u00d8\u00a6\u00abD\u00e9b\u000d\u0087\u00a8_C\u00ad\u00cb\u0011\u00a0t\u00e95Ji\u00c4;\u00e1\u00fa\u0007\u0004\u001c\u00a5l\u0003\u000e\u008aT\u0084\u00d62\$\u00c0\u00bdB\u00af\u0011\u00ddl\u0081\u0013\u0008\u00f2\u00a1\u00bf\u0007m\u00db4&-E\u0016\u001fi\u00bc\u00f8OH\u0002\u000d\u0091\u00a5\u00a1\u008a\u00af\u0084h\u00a5Z\$\u00a2\u001a\u0096\"\u0011\u00d4\u00b5\u008d\u0009\u00c8\u00bc,\u00cd\u0015\u00fc<]\u0089\"\u00bf\u00c6\u008a\u0001\u00b2\u0090\u00c5\u008a7\u00ba\u00ae\u00bf\u0090_\u00b8.\u009a\u00eeq\u000d:Y\u00d4\u0015\u0001w\u00bd\u00db\u00e0\u00eb\u00f5\u00e3|\u000at\u000f\u00e6\u001d\u00b4\u0086\u00d2-\u00c7\u00fe\u0012V\u00cd\u009d\u0015\u00ce\u00d3eT\u00f6[\u0086\u00d3\u00ad\u008e\u0011\u00a6y\u000a\u0001e\u0001e\u000aD\u0098\\\u00eb\$\u00e3\u00fbx\u00fc\u0005\u0011\u00ca\u008c\u00c9*a\u00bc\u001d\u000e\u0086j3\u00f3\u0088Yf\u00ecj\u0012<\u00f8\u00d7!\u0010\u0084\u00b0G\u00ec\u008dwix\u00ec^H\u00db\u001b\u000c\u00fd\u00803\u00f2\u0090\u00bdK<W\u0009\u00170\u000bR\u0083\u00c6\u0092.\u00a9\u009a\u00a0\u00a5k\u009c\u0001e\u000b\$%NM\u00bb\$ \u0094\u00f8\u00b4T\u000e\u0004\u00fbS'\u001f\u0094L\u00a7\u00daW_]\u001f\u00fc\u000b\u00f4\u00dcm\u001b\u00c1ag\u00b9\u001aHk\u000dE~\u000cE9!\u00b6\u00a8B|i\u0084?\u0015\u00ab\u00d04\u00e6B\u00f9\u000c\u00c2\u001c\u0003\u00a2x%\u0017\u009b\u00e1\u0097\u007f\u009d\u00faw\u001e-\u00fd\u00f9f\u0094g\u0014[\u009d\u0001Z)\u00fcE\u0097\u00dd\u00fe*1\u00f9\u000dl\u00f2\u009eJ\u00c3\u00f4B\u00a6\u0017\u0008*\u0007\u0096\u00b8\u00a7g[\u00d9\u0014\u0090\u0095\u00a0[\u0096\u00f3\u0007\u0081\u00f1\u001dul\u00b2\u00a2\u00f5\u00c8R2\u00187\u0001e\u0001e\u0001e\u000dai\u00bf\u0013l\u00b7\u0010\u00c3U\u00f0C\u009a\u00aa!8t\u0090\u0099\u00adJ(|_\u0007\u00aed\u0017\u00a3k\u00fa\u00ef\"\$\u00a74g\u001ec(\$\u00ed\u00c1\u0015\u0092g\u00df\u00d2\u0001u\u0019:\u00f7\u0093\u0006\u00ddo\u00e9\u00de~\u00b0\u008e>\u00d8\u00a1V\u0089Du\u00aaW.\$\u00f0\u00c1\u0093!J\u0016H\u00ed\u00ba\u000c\u00ac\u0007\u0007\u00dc\u0008H\u00a9\u00b7\u00b6\u0092\u001f\u00d2=\u00f1\u00f0\u0085\u008c@i\u00a7\u0082\u00a6c\u0097\u0007\u00b3\u00c8\u0009r\u00cd*T\u00b4\u009b\u000a\u007fn\u000d\u00124\u00d1\u00b8\u00a1\u00c2\u00a9mb8\u00b9+l!6\u00bbQ`\u0095u/\u009b\u00bf\u00e6\u00ae\u00f0\u008e\u00e5\u009e2Q;\u00f3\u0084\u00ce\u0003A\u00ef\u00c3\u00b5\u0090\u00f3\u00ba\u00d4\u0092\u0017l\u0001\u00d3\u0016?\u00e3\u009b\u001d\u0008\u00c5Vl;\u008b\u00c9\u00b4i\u00ec}\u00f4\u0084\u00f9\u00d6\u00e7ke\u001e\u00b0\u00fe\u0017\u00f0Q\u00af\u00d1s\u00a8R\u00fd\u0099\u0017\u008da\u00d5\u00e5:b\u00ec\u001b;\u00ed?\u00dc\u009c\u00fd\u00c4ki\u00042\u001c\u001e\u00e2\u0014#\u0019\u00da\u00a5\u00f0\u00c9\u0086\u00d8\u0000\u00b8\u00e4\u00e8\u00d6J\u00a1\u00be\u0014\u00ba\u00bc\u00e6\u0017\u001f\u00ae]S\u0000\u0017\u0098\u0003\u00c3\u00c3\u009c\u0087\u00d3\u00a8P\u000ad\u00f4W\u00e6W\u00dd\u00ad\u001f\u0018\u00e2{\u0085\u00c4\u001b\u001e\u00d4\u00dc\u00f0|\u000c\u00f0\u0085\u00f2T\$\u00c1\u00d5-\u0089:\u0001=e\u00efi\u00bfK\u00a6\u00b6\u000fW\u00eaT\u00db!\u0006\u00bc!U\u0094\u001fS\u0099\u00c05\u000f\u00c7\u00bf1\u00a9\u00c8\u0098-&\u000etTC\u0096O\u000b'~CM\u0002\\f\u00d3Ht\u00d6\u001f\u00dczO\u00d9\u00d9]~/\u000d\u00ca2\u00d0\u00dc\u009c0\u00ee\u009e<\u00117\u0097'\u0088T\u0014T\u0000\u00e0\u001e\u000b\u00f8\u00e3u\u0089\u0098i\u0080wq\u00a2\u001e\u00b9\u0081Qa\u00f5k\u00a6\u00a2\u00dd\u0018\u00d9\u00b6{\u00e6D\u00c9\u00f6\u0084\u0005\u0004~\"S1", 4, 49, encryptedStrings, 0)
+      unpackStrings("V\u0019\u0008\u00f7\u00ad\u001e.\u00b0\u00be\u00fc\u0011\u00f6\u00e3\u0016\u0009\u00bdu\u00b2\u0080~p\u0001\u0090\u00fb\u00dev^\u000b(\u00a3VXD.N\u009ana=\u00cd\u00ca\u00f4a\u000f\u00ea&\u00ba\u0082cdu\u00a4.a\u00bd\u0081W\u008f\u0099\u0001y\u000fLX\u00a1<\u008d\u00cb\u00ebQ\u00d6\u00cd\u00afd\u00b9\u0017D\u0003\u00f3{U", 43, 45, encryptedStrings, count)
     }
 
     @JvmField

@@ -63,7 +63,7 @@ internal object UnattendedStarterUtil {
         // The string table is stored as two blocks of length-prefixed chunks
         val strings = arrayOfNulls<String>(29)
         var count = 0
-        var data = ""
+        var data = "\u00c6\u00c2I\u0097\u00a2>\u0015\u0014\u008e%.\u0096\u0012\u0011\u00ca\u00fb\u00fd\u00ff\u00b3\u009f\u0004\u0003\u00be\u00d7?\u0011\u00bd\u00cal\u00a8\u00f3+t\u00123\u000d\u0010R8v\u00f7o\u000f\u0015J\u00b8?\u0001bw\u00a7\u00cdp\u00b0n3w\u0003\u00c6\u009b\u00bf\u008cI\u007f\u00b9\u0007|KRfm\u00b5\u0089\u0001\u0008(R9\u008apB`\u009b9\u00f8\u00e8\u00cdb\u00db`\u00bf\u00ae\u00f8X\u0087\u00f6\u00a6lt\u000eWR\u00fe\u0010\u0082k\u00849\u00bd1\u00c5\u0019\u0086\u00e1\u0004\u00e3\$`\"j\u00e1l\u00fb{\u0082{/\u008c]\u008e\u00e1\u00eav<\u00fb\u00e2\u0001\u0012v\u00c5g\u00eb?\u00ca\u00f8\u00ea\u00c4\u008f:\u000b0!R\u0012{ \u00cbSd\u000a\u00c2\u00b8\u0093\u00f3\u00fbU=)>\u008bQ\u0015\u0004Y\u00fb\u008f>\u000fAf\u0089\u00e3\u00d3]*y\u007f\u009b\u008bI\u001b\u00b5\u0097\u0005@\u0098\u00e55\u008a\u0015\u00a54 \u0081*K\u0019\u00f0\u00b7\u00b6\u0084ba\u00b81x\u00a5\u00d6'\u00c2\u00b4\u0005~\u009d\"\u0095r\u0001\u0008\u0001\u0008\u0001\u0008\u0003/|\u009c\u0002e\u00f0\u0002?v\u000b;\u0013&\u0096\u0012N\u00da8\u009e\u00b5\u00ed\$UL\u001fFh\u0004LS\u00a5\u00cdE\u008b\u00b0\u00b2\u009e\u0081qx\u00e0\u00d4\u00f0\u00bdjy\u009d^\u00abP\u00e7\u0084\u0018\u00c5>\u00c4\u008b\u00c0\u0001\u0008"
         var dataLength = data.length
         var chunkLength = 25
         var pos = -1
@@ -80,7 +80,7 @@ internal object UnattendedStarterUtil {
             if (secondBlock) {
                 break
             }
-            data = ""
+            data = "O\u008d\u00e3r(zja\u008e\u00af!F\u00ad\u00e1\u00fe\u009bpub\u0014G\u00ce\u007f\u0083\u00daP\u00aa\u0092\u001b\u0001xtJ^\u0017\u0086\u00b6\u00a3nL#(\u00f7\u001a\u0090\u00041,,F\u0007\u00a3\u000b[\u00cey\u00e8m0_\u00b7\u00e0Y\u000e\u001a\u0083-\u00de\u00e84l\u00b5\u00e7\u00d5C(\u00b4V\u00a2\u009c\u0084\u009c\u00de\u0087\u0085\u000e\u0008\u00bb\\\u00fc\u00f1\u00ba8\u00c1\u00bd\u0095\u00fd{+\u00f8P\u0007\u001aD\u00ffV\u00e8\u0007\u00c5\u009f\u0097\\\u00e0\u00ba^"
             dataLength = data.length
             chunkLength = 4
             pos = -1
@@ -220,7 +220,7 @@ internal object UnattendedStarterUtil {
         val options = Options()
 
         val portOption = Option
-            .builder("")
+            .builder("p")
             .longOpt(decryptString(-1381810638, 1381805445, stringKey.toInt()))
             .desc(decryptString(-1381810637, 1381825726, stringKey.toInt()))
             .hasArg()
@@ -229,7 +229,7 @@ internal object UnattendedStarterUtil {
         options.addOption(portOption)
 
         val listenAddressOption = Option
-            .builder("")
+            .builder("l")
             .longOpt(decryptString(-1381810627, -1381794501, stringKey.toInt()))
             .desc(decryptString(-1381810626, 1381817225, stringKey.toInt()))
             .hasArg()

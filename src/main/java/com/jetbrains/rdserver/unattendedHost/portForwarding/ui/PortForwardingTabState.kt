@@ -84,8 +84,8 @@ data class PortForwardingTabState(
 
     init {
       val strings = arrayOfNulls<String>(34)
-      val count = unpackStrings("", 8, 116, strings, 0)
-      unpackStrings("", 19, 99, strings, count)
+      val count = unpackStrings("&q)w]_\u0000&\u0001&\u0001&\u0001&\u0001&\u0001&\u0001&\u0001&\u0001&\u0001&\u0001&\u0001&\u0001&", 8, 116, strings, 0)
+      unpackStrings("\u000a.\u00ba\u00d3\u00c4\u009d]E\u008b\u008c\u00a6\u009d\u00fb\u0014m\u00fb\u00f1\u00e0-", 19, 99, strings, count)
       encryptedStrings = strings
       decryptedStrings = arrayOfNulls(34)
     }

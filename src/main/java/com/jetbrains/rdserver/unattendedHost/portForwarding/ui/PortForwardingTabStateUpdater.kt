@@ -120,7 +120,7 @@ class PortForwardingTabStateUpdater(private val lifetime: Lifetime, private val 
     init {
       var count = 0
       // Two packed segments; every chunk is XOR-masked and each chunk after the first is preceded by its length.
-      for ((packed, firstLength, mask) in listOf(Triple("", 8, 48), Triple("", 13, 95))) {
+      for ((packed, firstLength, mask) in listOf(Triple("\u0019\u000d1\u007fx\u0012B\u0019\u0001\u0019\u0001\u0019\u0001\u0019\u0001\u0019\u0001\u0019\u001c\u00f5\u0093\u009e\u00f86B^\u00f8\u00b4\u00be\u001f}\u00f5\u00d9\u000dL\u007fa\u0097\u0000~\u00cb!\u00f5\u0015\u00dc\$W\u001eTP\u00aa\u0080\u00b0M\u008e\u0019\u00ae\u0082\\\u00fa\u009d)\u0000R\u00de\u00a2\u00afs\u00af\u00c5!3W\u008eF\u00a0\u00e8\u00d0\u0001\u0019\u0001\u0019\u000e%^\u00e9\u0094\u0008\u00b7V\u0005\u00fc\u0080\u00aa\u0015\u0005\u00f7", 8, 48), Triple("WH\u0009c\u00c8\u00c2.\u0013\u00a5.\u00f6%\u000c", 13, 95))) {
         var start = 0
         var length = firstLength
         while (true) {
