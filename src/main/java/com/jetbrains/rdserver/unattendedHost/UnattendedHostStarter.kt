@@ -111,7 +111,9 @@ open class UnattendedHostStarter : IdeStarter() {
 
     val unattendedHostManager = UnattendedHostManager.getInstance()
 
-    val port: HostPort = cliResult.getOptionValue('p')?.let { FixedHostPort(it.toInt()) } ?: defaultPort
+    val port: HostPort = cliResult.getOptionValue('p')?.let {
+      FixedHostPort(it.toIntOrNull() ?: return printHelpAndExitWithError(decryptString(-1351238218, -1351230168, key.toInt()), cliOptions))
+    } ?: defaultPort
     val listenAddr = cliResult.getOptionValue('l')?.let { InetAddress.getByName(it) }
 
     val errors = ArrayList<String>()
@@ -119,7 +121,9 @@ open class UnattendedHostStarter : IdeStarter() {
     sshLinkHostAndError.error?.let { errors.add(it) }
     val sshLinkUserAndError = getSshLinkUser(cliResult)
     sshLinkUserAndError.error?.let { errors.add(it) }
-    val sshLinkPort = cliResult.getOptionValue(decryptString(-1351238214, 1351231229, key.toInt()))?.toInt()
+    val sshLinkPort = cliResult.getOptionValue(decryptString(-1351238214, 1351231229, key.toInt()))?.let {
+      it.toIntOrNull() ?: return printHelpAndExitWithError(decryptString(-1351238218, -1351230168, key.toInt()), cliOptions)
+    }
     val hostPort = if (sshLinkPort == null) {
       val missingPortMessage = decryptString(-1351238213, -1351223363, key.toInt())
       UnattendedHostStarter.logger.trace(missingPortMessage)
