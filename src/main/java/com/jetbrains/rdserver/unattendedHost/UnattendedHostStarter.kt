@@ -95,7 +95,7 @@ open class UnattendedHostStarter : IdeStarter() {
   override suspend fun processExternalCommandLine(args: List<String>, currentDirectory: String?): CliResult {
     val key = 27317343236492L
     val parser = DefaultParser()
-    val cliResult =
+    val commandLine =
       try {
         parser.parse(cliOptions, args.toTypedArray())
       }
@@ -103,7 +103,7 @@ open class UnattendedHostStarter : IdeStarter() {
         return printHelpAndExitWithError(decryptString(-1351238218, -1351230168, key.toInt()), cliOptions)
       }
 
-    if (cliResult.hasOption(decryptString(-1351238217, 1351232607, key.toInt()))) {
+    if (commandLine.hasOption(decryptString(-1351238217, 1351232607, key.toInt()))) {
       return printHelpAndExitWithError(decryptString(-1351238216, -1351252315, key.toInt()), cliOptions)
     }
 
@@ -111,38 +111,38 @@ open class UnattendedHostStarter : IdeStarter() {
 
     val unattendedHostManager = UnattendedHostManager.getInstance()
 
-    val port: HostPort = cliResult.getOptionValue('p')?.let {
+    val port: HostPort = commandLine.getOptionValue('p')?.let {
       FixedHostPort(it.toIntOrNull() ?: return printHelpAndExitWithError(decryptString(-1351238218, -1351230168, key.toInt()), cliOptions))
     } ?: defaultPort
-    val listenAddr = cliResult.getOptionValue('l')?.let { InetAddress.getByName(it) }
+    val listenAddr = commandLine.getOptionValue('l')?.let { InetAddress.getByName(it) }
 
     val errors = ArrayList<String>()
-    val sshLinkHostAndError = getSshLinkHost(cliResult)
+    val sshLinkHostAndError = getSshLinkHost(commandLine)
     sshLinkHostAndError.error?.let { errors.add(it) }
-    val sshLinkUserAndError = getSshLinkUser(cliResult)
+    val sshLinkUserAndError = getSshLinkUser(commandLine)
     sshLinkUserAndError.error?.let { errors.add(it) }
-    val sshLinkPort = cliResult.getOptionValue(decryptString(-1351238214, 1351231229, key.toInt()))?.let {
+    val sshLinkPort = commandLine.getOptionValue(decryptString(-1351238214, 1351231229, key.toInt()))?.let {
       it.toIntOrNull() ?: return printHelpAndExitWithError(decryptString(-1351238218, -1351230168, key.toInt()), cliOptions)
     }
-    val hostPort = if (sshLinkPort == null) {
+    val sshPort = if (sshLinkPort == null) {
       val missingPortMessage = decryptString(-1351238213, -1351223363, key.toInt())
       UnattendedHostStarter.logger.trace(missingPortMessage)
       errors.add(missingPortMessage)
       22
     }
     else {
-      cliResult.getOptionValue(decryptString(-1351238212, -1351238652, key.toInt()))?.toInt()!!
+      commandLine.getOptionValue(decryptString(-1351238212, -1351238652, key.toInt()))?.toInt()!!
     }
 
     // Set when the option is given or no project path argument is present
-    val noProject = cliResult.hasOption(decryptString(-1351238211, 1351250874, key.toInt())) || cliResult.args.size <= 1
+    val noProject = commandLine.hasOption(decryptString(-1351238211, 1351250874, key.toInt())) || commandLine.args.size <= 1
 
-    if (cliResult.args.size > 3) {
+    if (commandLine.args.size > 3) {
       error(decryptString(-1351238210, -1351253108, key.toInt()))
     }
 
-    val projectPath = ensureAbsolutePath(cliResult.args.getOrNull(1))
-    val projectLink = ensureAbsolutePath(cliResult.args.getOrNull(2))
+    val projectPath = ensureAbsolutePath(commandLine.args.getOrNull(1))
+    val projectLink = ensureAbsolutePath(commandLine.args.getOrNull(2))
 
     val unattendedTcpAddressWithToken =
       try {
@@ -163,9 +163,9 @@ open class UnattendedHostStarter : IdeStarter() {
     val joinLink = unattendedHostManager.remoteDevDirectLink()!!
     logger.info("${decryptString(-1351238235, 1351232782, key.toInt())}$joinLink")
 
-    val prefix = PathManager.getHomePath()
+    val homePath = PathManager.getHomePath()
 
-    logger.info("${decryptString(-1351238233, 1351251981, key.toInt())}$prefix")
+    logger.info("${decryptString(-1351238233, 1351251981, key.toInt())}$homePath")
     if (projectPath == null) {
       logger.info(decryptString(-1351238229, -1351242428, key.toInt()))
       prettyPrintLinks(joinLink, null, null, errors)
@@ -174,10 +174,10 @@ open class UnattendedHostStarter : IdeStarter() {
       logger.info("${decryptString(-1351238232, 1351247151, key.toInt())}$projectPath")
       val connectionDetails =
         SshLinkConnectionDetails(
-          prefix,
+          homePath,
           projectPath,
           sshLinkHostAndError.value,
-          hostPort,
+          sshPort,
           sshLinkUserAndError.value,
         )
       val httpUrl = RemoteDevProtocolUtil.createHttpUrl(connectionDetails.toParams())
@@ -237,9 +237,9 @@ open class UnattendedHostStarter : IdeStarter() {
     }
   }
 
-  private fun getSshLinkHost(cliResult: CommandLine): OptionWithError {
+  private fun getSshLinkHost(commandLine: CommandLine): OptionWithError {
     val key = 66490955020367L.toInt()
-    var result = cliResult.getOptionValue(decryptString(-566315951, -566316704, key))
+    var result = commandLine.getOptionValue(decryptString(-566315951, -566316704, key))
     if (result != null) {
       return OptionWithError(result)
     }
@@ -263,9 +263,9 @@ open class UnattendedHostStarter : IdeStarter() {
     return OptionWithError(result, error)
   }
 
-  private fun getSshLinkUser(cliResult: CommandLine): OptionWithError {
+  private fun getSshLinkUser(commandLine: CommandLine): OptionWithError {
     val key = 6736139268938L.toInt()
-    var result = cliResult.getOptionValue(decryptString(-1630552226, -1630553704, key))
+    var result = commandLine.getOptionValue(decryptString(-1630552226, -1630553704, key))
     if (result != null) {
       return OptionWithError(result)
     }
