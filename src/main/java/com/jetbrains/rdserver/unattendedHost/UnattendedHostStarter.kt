@@ -126,7 +126,7 @@ open class UnattendedHostStarter : IdeStarter() {
     }
     val sshPort = if (sshLinkPort == null) {
       val missingPortMessage = decryptString(-1351238213, -1351223363, key.toInt())
-      UnattendedHostStarter.logger.trace(missingPortMessage)
+      logger.trace(missingPortMessage)
       errors.add(missingPortMessage)
       22
     }
@@ -247,13 +247,13 @@ open class UnattendedHostStarter : IdeStarter() {
     try {
       result = getSshHostAddress()
       error = "${decryptString(-566315952, -566310819, key)}$result${decryptString(-566315945, 566298001, key)}"
-      UnattendedHostStarter.logger.trace(error)
+      logger.trace(error)
     }
     catch (e: IllegalStateException) {
-      UnattendedHostStarter.logger.warn("${decryptString(-566315946, 566306796, key)}${e.message}")
+      logger.warn("${decryptString(-566315946, 566306796, key)}${e.message}")
     }
     catch (e: Throwable) {
-      UnattendedHostStarter.logger.error(decryptString(-566315947, 566304125, key), e)
+      logger.error(decryptString(-566315947, 566304125, key), e)
     }
 
     if (result == null) {
@@ -273,13 +273,13 @@ open class UnattendedHostStarter : IdeStarter() {
     try {
       result = getUserName()
       error = "${decryptString(-1630552225, -1630558664, key)}$result${decryptString(-1630552228, -1630565396, key)}"
-      UnattendedHostStarter.logger.trace(error)
+      logger.trace(error)
     }
     catch (e: IllegalStateException) {
-      UnattendedHostStarter.logger.warn("${decryptString(-1630552227, -1630546640, key)}${e.message}")
+      logger.warn("${decryptString(-1630552227, -1630546640, key)}${e.message}")
     }
     catch (e: Throwable) {
-      UnattendedHostStarter.logger.error(decryptString(-1630552230, 1630550080, key), e)
+      logger.error(decryptString(-1630552230, 1630550080, key), e)
     }
 
     if (result == null) {
@@ -292,9 +292,9 @@ open class UnattendedHostStarter : IdeStarter() {
   private fun logStartupException(t: Throwable) {
     val key = 90088727132229L.toInt()
     when (t) {
-      is ProcessCanceledException -> UnattendedHostStarter.logger.error(decryptString(-1788103593, -1788108371, key))
-      is ControlFlowException -> UnattendedHostStarter.logger.error(decryptString(-1788103594, 1788090764, key))
-      else -> UnattendedHostStarter.logger.error(decryptString(-1788103607, -1788095368, key), t)
+      is ProcessCanceledException -> logger.error(decryptString(-1788103593, -1788108371, key))
+      is ControlFlowException -> logger.error(decryptString(-1788103594, 1788090764, key))
+      else -> logger.error(decryptString(-1788103607, -1788095368, key), t)
     }
   }
 
