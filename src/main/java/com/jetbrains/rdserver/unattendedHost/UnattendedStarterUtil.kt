@@ -121,8 +121,7 @@ internal object UnattendedStarterUtil {
             needsToStoreNewUiInStart = true
         }
 
-        val uhManager = UnattendedHostManager.getInstance()
-        uhManager.setUnattendedMode(true)
+        UnattendedHostManager.getInstance().setUnattendedMode(true)
     }
 
     private fun setupInitialConfiguration() {
@@ -141,22 +140,22 @@ internal object UnattendedStarterUtil {
             }
         }
 
-        val property = ReflectiveCalls.packArguments(
+        val tipsOnStartupArguments = ReflectiveCalls.packArguments(
             decryptString(-1882720724, 1882731188, stringKey.toInt()),
             decryptString(-1882720721, 1882734494, stringKey.toInt()))
-        val prop = ReflectiveCalls.resolveMethod(-1109360504027969094L, stringKey)
+        val tipsOnStartupMethod = ReflectiveCalls.resolveMethod(-1109360504027969094L, stringKey)
         try {
-            prop.invoke(null, *property)
+            tipsOnStartupMethod.invoke(null, *tipsOnStartupArguments)
         } catch (e: InvocationTargetException) {
             throw e.targetException
         }
 
-        val property1 = ReflectiveCalls.packArguments(
+        val updatesCheckArguments = ReflectiveCalls.packArguments(
             decryptString(-1882720722, 1882748261, stringKey.toInt()),
             decryptString(-1882720727, 1882731146, stringKey.toInt()))
-        val prop1 = ReflectiveCalls.resolveMethod(-1109360504027969094L, stringKey)
+        val updatesCheckMethod = ReflectiveCalls.resolveMethod(-1109360504027969094L, stringKey)
         try {
-            prop1.invoke(null, *property1)
+            updatesCheckMethod.invoke(null, *updatesCheckArguments)
         } catch (e: InvocationTargetException) {
             throw e.targetException
         }
@@ -165,9 +164,7 @@ internal object UnattendedStarterUtil {
     internal fun stripRemoteDevArguments(args: List<String>): Array<String> {
         val parser = DefaultParser()
         val defaultOptions = buildCommonRemoteModeCliOptions()
-        val strippedArgs = parser.parse(defaultOptions, args.toTypedArray(), true).args
-
-        return strippedArgs
+        return parser.parse(defaultOptions, args.toTypedArray(), true).args
     }
 
     /**
