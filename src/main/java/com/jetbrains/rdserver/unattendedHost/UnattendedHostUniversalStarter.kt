@@ -31,7 +31,7 @@ open class UnattendedHostUniversalStarter : ModernApplicationStarter() {
     return result ?: IdeStarter()
   }
 
-  open val defaultPort: HostPort = HostPorts.DEFAULT as HostPort
+  open val defaultPort: HostPort = HostPorts.DEFAULT
 
   override val isHeadless: Boolean = false
 
@@ -43,7 +43,7 @@ open class UnattendedHostUniversalStarter : ModernApplicationStarter() {
   }
 
   override suspend fun start(args: List<String>) {
-    UnattendedStarterUtil.start(this.defaultPort, args.drop(1))
+    UnattendedStarterUtil.start(defaultPort, args.drop(1))
 
     val cleanedArguments = getCleanedArguments(args)
     beforeDelegatingInStart(cleanedArguments)

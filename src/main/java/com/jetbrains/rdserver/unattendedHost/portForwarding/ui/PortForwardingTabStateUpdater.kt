@@ -12,7 +12,6 @@ import com.jetbrains.rdserver.portForwarding.utils.ForwardedPortUtil
 import com.jetbrains.rdserver.unattendedHost.portForwarding.ui.data.ForwardPortUiDataFactory
 import com.jetbrains.rdserver.unattendedHost.portForwarding.ui.data.ForwardedPortUiData
 import javax.swing.Icon
-import kotlin.text.toIntOrNull
 
 class PortForwardingTabStateUpdater(private val lifetime: Lifetime, private val state: PortForwardingTabState) : PerClientPortListener {
 
@@ -80,10 +79,7 @@ class PortForwardingTabStateUpdater(private val lifetime: Lifetime, private val 
 
   override fun stateChanged(session: ClientAppSession, forwardedPort: ForwardedPort, newState: ServerSocketPortState) {
     if (ForwardedPortUtil.isNonUserTcpPort(forwardedPort)) return
-    val forwardedPortUiData = findForwardedPortUiDataForPort(forwardedPort)
-    forwardedPortUiData?.let {
-      it.updateStateDependentData(newState)
-    }
+    findForwardedPortUiDataForPort(forwardedPort)?.updateStateDependentData(newState)
   }
 
   override fun exposedUrlChanged(session: ClientAppSession, forwardedPort: ForwardedPort, newUrl: String) {
